@@ -104,7 +104,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 ap.bssid = cursor.getString(cursor.getColumnIndex("bssid"));
                 ap.ssid = cursor.getString(cursor.getColumnIndex("ssid"));
                 ap.level = cursor.getInt(cursor.getColumnIndex("level"));
-                ap.location = new LatLng(cursor.getFloat(cursor.getColumnIndex("latitude")), cursor.getFloat(cursor.getColumnIndex("longitude")));
+                ap.location = new LatLng(cursor.getDouble(cursor.getColumnIndex("latitude")), cursor.getDouble(cursor.getColumnIndex("longitude")));
                 ap.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                 ap.visible = cursor.getInt(cursor.getColumnIndex("visible"));
                 ap.conn = cursor.getInt(cursor.getColumnIndex("conn"));

@@ -43,6 +43,7 @@ public class ScanService extends Service {
     private boolean isRecheck;
     private boolean scantask;
     private int scanInterval;
+    private String pingAddress = "8.8.8.8";
     private boolean stopthreads;
     private LocationManager locationManager;
     public WiFiAPOpenList wifiOpenList;
@@ -245,15 +246,15 @@ public class ScanService extends Service {
     }
 
     /**
-     * Sends three ICMP pings to a public DNS server and blocks until they finish. Exit code 0
-     * means at least one reply came back.
+     * Sends three ICMP pings to the address from setPingAddress, by default a public DNS server,
+     * and blocks until they finish. Exit code 0 means at least one reply came back.
      */
     public boolean isOnline() {
         boolean isOnline = false;
         Process ipProcess;
         Runtime runtime = Runtime.getRuntime();
         try {
-            ipProcess = runtime.exec("/system/bin/ping -c 3 8.8.8.8");
+            ipProcess = runtime.exec("/system/bin/ping -c 3 " + pingAddress);
             int exitValue = ipProcess.waitFor();
             if (exitValue == 0) {
                 isOnline = true;
@@ -484,5 +485,9 @@ public class ScanService extends Service {
 
     public void setRecheck(boolean recheck) {
         isRecheck = recheck;
+    }
+
+    public void setPingAddress(String address) {
+        pingAddress = address;
     }
 }
