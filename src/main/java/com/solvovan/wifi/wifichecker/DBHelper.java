@@ -112,6 +112,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 apList.add(0, ap);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return apList;
     }
 

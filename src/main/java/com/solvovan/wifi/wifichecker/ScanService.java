@@ -42,9 +42,9 @@ public class ScanService extends Service {
     private Uri ringtone;
     private boolean isRecheck;
     private boolean scantask;
-    private int scanInterval;
+    private int scanInterval = 5;
     private String pingAddress = "8.8.8.8";
-    private boolean stopthreads;
+    private volatile boolean stopthreads;
     private LocationManager locationManager;
     public WiFiAPOpenList wifiOpenList;
     public WiFiAPCheckList wifiCheckList;
@@ -84,6 +84,7 @@ public class ScanService extends Service {
         stopScan();
         notificationManager.cancelAll();
         locationManager.removeUpdates(gpslistnenr);
+        locationManager.removeGpsStatusListener(gpslistnenr);
         // Both loops see this flag only after their current sleep ends, because the threads are
         // never interrupted.
         stopthreads = true;
@@ -94,7 +95,11 @@ public class ScanService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every update message goes through the pendingIntent from the most recent start command.
-        pendingIntent = intent.getParcelableExtra("pendingIntent");
+        // A restart by the system brings no intent, and no pendingIntent until the activity starts
+        // the service again; until then the service records without sending updates.
+        if (intent != null) {
+            pendingIntent = intent.getParcelableExtra("pendingIntent");
+        }
 
         // Threads are created once per service instance. Later start commands only replace
         // pendingIntent.
@@ -103,16 +108,19 @@ public class ScanService extends Service {
                 public void run() {
                     while (!stopthreads) {
                         // The receiver unregisters itself after each batch, so it is registered
-                        // again every round while scanning.
-                        if (scantask) {
-                            startScan();
+                        // again every round while scanning. stopScan takes the same lock, so a
+                        // pause can't fall between the check and the call.
+                        synchronized (ScanService.this) {
+                            if (scantask) {
+                                startScan();
+                            }
                         }
                             // A scan is requested every round even while paused. Its results are
                             // handled only if a receiver is registered.
                             wifiManager.startScan();
                         try {
-                            // scanInterval stays 0 until setScanInterval is called, so until then
-                            // this sleep does not pause.
+                            // Until setScanInterval is called, also in a service that the system
+                            // restarted on its own, scanInterval is the settings' default of 5 s.
                             TimeUnit.SECONDS.sleep(scanInterval);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -209,17 +217,22 @@ public class ScanService extends Service {
                     if (isSoundNotify) {
                         MediaPlayer mPlayer = new MediaPlayer();
                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        // The player is released when the sound ends, or at once if the ringtone
+                        // can't be loaded.
+                        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         try {
                             mPlayer.setDataSource(getApplicationContext(), ringtone);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        try {
                             mPlayer.prepare();
+                            mPlayer.start();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mPlayer.release();
                         }
-                        mPlayer.start();
                     }
 
                     if (isVibrationNotify) {
@@ -232,6 +245,16 @@ public class ScanService extends Service {
 
         // The network is disabled, not removed from the saved configurations.
         wifiManager.disableNetwork(netId);
+        // enableNetwork above disabled every other network. They are enabled again so that the
+        // device can go back to its usual network.
+        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        if (networks != null) {
+            for (WifiConfiguration other : networks) {
+                if (other.networkId != netId) {
+                    wifiManager.enableNetwork(other.networkId, false);
+                }
+            }
+        }
 
         // The entry is looked up again by BSSID because its position in the open list may have
         // shifted during the wait.
@@ -273,7 +296,9 @@ public class ScanService extends Service {
      */
     void notifyOpenListUpdate() {
         try {
-            pendingIntent.send(ScanService.this, MyConstants.UPDATE_OPEN_LIST, new Intent());
+            if (pendingIntent != null) {
+                pendingIntent.send(ScanService.this, MyConstants.UPDATE_OPEN_LIST, new Intent());
+            }
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -353,7 +378,9 @@ public class ScanService extends Service {
             // above.
             locationTime = location.getTime();
             try {
-                pendingIntent.send(ScanService.this, MyConstants.UPDATE_LOCATION, new Intent());
+                if (pendingIntent != null) {
+                    pendingIntent.send(ScanService.this, MyConstants.UPDATE_LOCATION, new Intent());
+                }
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
@@ -431,7 +458,9 @@ public class ScanService extends Service {
 
             try {
                 // Forwards the raw scan broadcast intent to the activity.
-                pendingIntent.send(ScanService.this, MyConstants.UPDATE_SCAN_LIST, intent);
+                if (pendingIntent != null) {
+                    pendingIntent.send(ScanService.this, MyConstants.UPDATE_SCAN_LIST, intent);
+                }
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
@@ -461,7 +490,7 @@ public class ScanService extends Service {
         scantask = true;
     }
 
-    public void stopScan() {
+    public synchronized void stopScan() {
         if (wifiScanReciever != null) {
             unregisterReceiver(wifiScanReciever);
             wifiScanReciever = null;

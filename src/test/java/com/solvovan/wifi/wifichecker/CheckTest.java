@@ -1,18 +1,24 @@
 package com.solvovan.wifi.wifichecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 
 /** Jobs 3 and 6: the connection check, and settings reaching the service. */
@@ -20,7 +26,12 @@ public class CheckTest extends HostedApp {
 
     @Test
     public void strongApsAreCheckedAndMarked() {
-        settings.edit().putBoolean("vibration", true).commit();
+        // Sound is on, but the chosen ringtone can't be loaded: the check goes on without it.
+        settings.edit().putBoolean("vibration", true).putBoolean("sound", true).putString("ringtone", "content://media/1").commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("content://media/1")), new IOException());
+        // The device's usual network, which each check turns off for a while.
+        int usual = wifiManager.addNetwork(new WifiConfiguration());
+        wifiManager.enableNetwork(usual, false);
         join("aa:00");
         launch();
         scan(ap("Cafe", "aa:00", "[ESS]", -70), ap("Other", "bb:00", "[ESS]", -75), ap("Far", "cc:00", "[ESS]", -76));
@@ -35,6 +46,7 @@ public class CheckTest extends HostedApp {
         until(() -> rowColour(2) == Color.parseColor(MyConstants.GREEN));
         assertEquals(Color.parseColor(MyConstants.RED), rowColour(1));
         assertEquals(1500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertTrue(shadowOf(wifiManager).isNetworkEnabled(usual));
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -24,12 +27,12 @@ import java.util.List;
 
 /**
  * Test-side shadows (robolectric.properties) for what a device running this targetSdk-22 app does
- * and Robolectric at SDK 35 does not: the GPS status listener, and createPendingResult results
- * reaching onActivityResult.
+ * and Robolectric at SDK 35 does not: the GPS status listener, createPendingResult results
+ * reaching onActivityResult, and enableNetwork disabling the other networks.
  */
 public class DeviceShadows {
 
-    /** The GPS receiver: keeps GpsStatus listeners and fires status events at them. */
+    /** The GPS receiver: keeps GpsStatus listeners until removed and fires status events at them. */
     @Implements(LocationManager.class)
     public static class GpsReceiver extends ShadowLocationManager {
         private final List<GpsStatus.Listener> gpsListeners = new ArrayList<>();
@@ -39,6 +42,11 @@ public class DeviceShadows {
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
             gpsListeners.add(listener);
             return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            gpsListeners.remove(listener);
         }
 
         @Implementation
@@ -89,6 +97,20 @@ public class DeviceShadows {
             }
             ShadowActivity target = Shadow.extract(activity);
             new Handler(Looper.getMainLooper()).post(() -> target.callOnActivityResult(requestCode, code, intent));
+        }
+    }
+
+    /** enableNetwork with disableOthers disables every other saved network, as on a device. */
+    @Implements(WifiManager.class)
+    public static class Radio extends ShadowWifiManager {
+        @Implementation
+        protected boolean enableNetwork(int netId, boolean disableOthers) {
+            for (WifiConfiguration other : getConfiguredNetworks()) {
+                if (disableOthers && other.networkId != netId) {
+                    disableNetwork(other.networkId);
+                }
+            }
+            return super.enableNetwork(netId, disableOthers);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.location.GpsStatus;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
@@ -79,5 +80,13 @@ public class ScanningTest extends HostedApp {
         assertEquals(Color.parseColor(MyConstants.GREEN), rowColour(0));
         assertEquals(Color.parseColor(MyConstants.YELLOW), rowColour(1));
         assertEquals(Color.parseColor(MyConstants.RED), rowColour(2));
+    }
+
+    @Test
+    public void aServiceRestartedByTheSystemGoesOnRecording() {
+        service = Robolectric.buildService(ScanService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(ap("Cafe", "aa:00", "[ESS]", -80)));
+        until(() -> service.wifiOpenList.getAll().size() == 1);
     }
 }
