@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                 showOpenList();
                 break;
             case MyConstants.UPDATE_LOCATION:
-                locationView.setText(place(scanService.gpslistnenr.getLatLng(), scanService.gpslistnenr.getAccuracy()));
+                locationView.setText(place(scanService.gpsListener.getLatLng(), scanService.gpsListener.getAccuracy()));
                 break;
         }
     }

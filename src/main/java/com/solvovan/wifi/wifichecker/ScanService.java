@@ -49,7 +49,7 @@ public class ScanService extends Service {
     public WiFiAPOpenList wifiOpenList;
     public WiFiAPCheckList wifiCheckList;
     public List<ScanResult> wifiScanList;
-    public MyGpsListner gpslistnenr;
+    public MyGpsListner gpsListener;
     private Thread scanthread;
     private Thread checkthread;
     private PendingIntent pendingIntent;
@@ -63,11 +63,11 @@ public class ScanService extends Service {
         // Wi-Fi must be on for scans to return results.
         wifiManager.setWifiEnabled(true);
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        gpslistnenr = new MyGpsListner();
-        locationManager.addGpsStatusListener(gpslistnenr);
+        gpsListener = new MyGpsListner();
+        locationManager.addGpsStatusListener(gpsListener);
         // GPS updates arrive every 500 ms or after 1 m of movement. The listener's last position
         // tags each AP found.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, gpslistnenr);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, gpsListener);
 
         wifiOpenList = new WiFiAPOpenList(this);
         wifiCheckList = new WiFiAPCheckList();
@@ -83,8 +83,8 @@ public class ScanService extends Service {
     public void onDestroy() {
         stopScan();
         notificationManager.cancelAll();
-        locationManager.removeUpdates(gpslistnenr);
-        locationManager.removeGpsStatusListener(gpslistnenr);
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeGpsStatusListener(gpsListener);
         // Both loops see this flag only after their current sleep ends, because the threads are
         // never interrupted.
         stopthreads = true;
@@ -174,7 +174,7 @@ public class ScanService extends Service {
      * empty.
      */
     void checkAP() {
-        WiFiAP ap_check = wifiCheckList.getAPp(0);
+        WiFiAP ap_check = wifiCheckList.getAP(0);
         WifiConfiguration conf = new WifiConfiguration();
         // WifiConfiguration expects a plain SSID wrapped in double quotes.
         conf.SSID = "\"" + ap_check.ssid + "\"";
@@ -430,16 +430,16 @@ public class ScanService extends Service {
                                 scanResult.BSSID,
                                 scanResult.SSID,
                                 scanResult.level,
-                                gpslistnenr.getLatLng(),
-                                gpslistnenr.getAccuracy())) {
+                                gpsListener.getLatLng(),
+                                gpsListener.getAccuracy())) {
                             isOpenUpdated = true;
                         }
                     } else {
                         wifiOpenList.add(scanResult.SSID,
                                 scanResult.BSSID,
                                 scanResult.level,
-                                gpslistnenr.getLatLng(),
-                                gpslistnenr.getAccuracy());
+                                gpsListener.getLatLng(),
+                                gpsListener.getAccuracy());
                         isOpenUpdated = true;
                     }
                     WiFiAP ap = wifiOpenList.getAP(wifiOpenList.getPositionByBSSID(scanResult.BSSID));

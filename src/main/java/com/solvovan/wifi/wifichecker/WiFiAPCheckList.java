@@ -30,7 +30,7 @@ public class WiFiAPCheckList {
         return apList.size();
     }
 
-    public WiFiAP getAPp(int location) {
+    public WiFiAP getAP(int location) {
         return apList.get(location);
     }
 }
