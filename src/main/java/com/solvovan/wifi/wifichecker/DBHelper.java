@@ -55,10 +55,10 @@ public class DBHelper extends SQLiteOpenHelper {
             case MyConstants.CLEAR_WITHOUT_AP_CONNECTION:
                 // This parses as NOT (conn = 2). It removes every row that is not CONN_ENABLE,
                 // including rows still at 0 that were never checked.
-                db.delete(TABLE_NAME, "not conn = " + 2 , null);
+                db.delete(TABLE_NAME, "not conn = " + MyConstants.CONN_ENABLE, null);
                 break;
             case MyConstants.CLEAR_WITHOUT_INET_CONNECTION:
-                db.delete(TABLE_NAME, "not inet = " + 2 , null);
+                db.delete(TABLE_NAME, "not inet = " + MyConstants.INET_ENABLE, null);
                 break;
             default:
                 break;
