@@ -52,11 +52,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-        locationView = (TextView) findViewById(R.id.location);
+        locationView = findViewById(R.id.location);
         scanAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.scan_list)).setAdapter(scanAdapter);
         openAdapter = new OpenListAdapter();
-        ListView openList = (ListView) findViewById(R.id.open_list);
+        ListView openList = findViewById(R.id.open_list);
         openList.setAdapter(openAdapter);
         // A long press deletes the AP from the list and the database.
         openList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

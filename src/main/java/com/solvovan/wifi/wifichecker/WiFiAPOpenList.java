@@ -90,9 +90,9 @@ public class WiFiAPOpenList {
                     ap.accuracy = accuracy;                                                             // Update accuracy
                 }
                 // The strengthened AP moves to the front of the list.
-                WiFiAP ap2 = apList.remove(position);                                                   // Remove AP
-                apList.add(0, ap2);                                                                     // Add AP to the first position
-                dbHelper.updateAP(ap2);                                                                 // Reflect changes in database
+                apList.remove(position);                                                                // Remove AP
+                apList.add(0, ap);                                                                      // Add AP to the first position
+                dbHelper.updateAP(ap);                                                                  // Reflect changes in database
                 return true;
             }
         }

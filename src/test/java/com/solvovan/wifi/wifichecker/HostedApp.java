@@ -121,7 +121,7 @@ public abstract class HostedApp {
     }
 
     protected List<String> rows(int listId) {
-        ListView list = (ListView) activity.findViewById(listId);
+        ListView list = activity.findViewById(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
@@ -136,7 +136,7 @@ public abstract class HostedApp {
     }
 
     protected int rowColour(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.open_list);
+        ListView list = activity.findViewById(R.id.open_list);
         return ((ColorDrawable) list.getAdapter().getView(position, null, list).getBackground()).getColor();
     }
 

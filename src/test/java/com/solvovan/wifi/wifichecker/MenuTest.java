@@ -38,7 +38,7 @@ public class MenuTest extends HostedApp {
         save("Old", 1000, 48.5, 5f, 0, 0);
         save("New", 2000, 48.5, 5f, 0, 0);
         launch();
-        ListView list = (ListView) activity.findViewById(R.id.open_list);
+        ListView list = activity.findViewById(R.id.open_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals("Old", ssids());
         assertEquals(1, new DBHelper(app).getAll().size());
