@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.List;
 
-/** Jobs 3 and 6: the connection check, and settings reaching the service. */
+/** The connection check, and settings reaching the service. */
 public class CheckTest extends HostedApp {
 
     @Test

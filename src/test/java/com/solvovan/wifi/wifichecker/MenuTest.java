@@ -14,7 +14,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5, 8 and 9: pause and resume, delete one AP, clear saved APs. */
+/** Pause and resume, delete one AP, clear saved APs. */
 public class MenuTest extends HostedApp {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 2, 4 and 7: start, scan and record, GPS, saved APs. */
+/** Start, scan and record, GPS, saved APs. */
 public class ScanningTest extends HostedApp {
 
     @Test
